@@ -1,0 +1,22 @@
+package com.app.horrormusic;
+
+import android.widget.Toast;
+
+final class Audioplayer_1580161079_e70ca930b9$19
+  implements Runnable
+{
+  final Audioplayer_1580161079_e70ca930b9 player;
+
+  Audioplayer_1580161079_e70ca930b9$19(Audioplayer_1580161079_e70ca930b9 player)
+  {
+    this.player = player;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.player.removeDialog(3);
+    // A duration of 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+  }
+}
