@@ -281,6 +281,7 @@ public class PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, template.id);
+				return;
 			} else if (template != null) {
 	            Resources resources = getResources();
 	            if (resources != null) {
