@@ -502,6 +502,8 @@ public class AudioCacheService extends Service implements CacheManager {
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+        NetworkUtils.setContext(this);
+        AudioCacheMap.setDirectory(new File(getFilesDir(), "audio_cache").getAbsolutePath());
 
         // Notification channels exist from Android O on. The id "audio_cache" must match the one
         // used in notificationBuilder. Low importance and the flags below keep download progress
@@ -1015,9 +1017,6 @@ public class AudioCacheService extends Service implements CacheManager {
         if(isPending(fromUri))
             return true;
 
-        Notification notification = notificationBuilder().setContentText("").build();
-        showForeground(notification);
-
         if(cache != null && fromUri != null && fromUri.length() > 0) {
             if(!overwrite && cache.isCached(fromUri)) {
                 String path = cache.getPath(fromUri);
@@ -1054,6 +1053,8 @@ public class AudioCacheService extends Service implements CacheManager {
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.app.horrormusic.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                Notification notification = notificationBuilder().setContentText("").build();
+                showForeground(notification);
                 startService(intent);
 
                 // Tracked as pending, so a repeat call returns early and the reply lowers
