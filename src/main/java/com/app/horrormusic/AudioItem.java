@@ -5,7 +5,6 @@ package com.app.horrormusic;
  * the file; a "stream" track is played from its URL.
  */
 public class AudioItem {
-    static final String TYPE_DOWNLOAD = "download";
     static final String TYPE_STREAM = "stream";
 
     public final String file;
