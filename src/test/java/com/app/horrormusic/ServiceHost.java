@@ -15,8 +15,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -31,6 +33,7 @@ final class ServiceHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> live = new LinkedHashMap<>();
     private final Set<Class<?>> bindable = new HashSet<>();
+    private final List<Intent> routed = new ArrayList<>();
     private int startId;
 
     ServiceHost() {
@@ -63,12 +66,24 @@ final class ServiceHost {
                 if (bindable.contains(type) && intent.getAction() == null) {
                     continue;
                 }
+                routed.add(intent);
                 service(type);
                 live.get(type).withIntent(intent).startCommand(0, ++startId);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** The intents handed to services of this type so far. */
+    List<Intent> routed(Class<? extends Service> type) {
+        List<Intent> intents = new ArrayList<>();
+        for (Intent intent : routed) {
+            if (intent.getComponent().getClassName().equals(type.getName())) {
+                intents.add(intent);
+            }
+        }
+        return intents;
     }
 
     /** Destroys every live service, as Android does when the process ends. */
