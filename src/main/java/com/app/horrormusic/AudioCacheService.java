@@ -43,6 +43,7 @@ public class AudioCacheService extends Service implements CacheManager {
     private int foregroundCount;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
     private String currentFilename = "";
     private String savingFilename;
     private String loadingFilename;
@@ -201,9 +202,9 @@ public class AudioCacheService extends Service implements CacheManager {
                 // it succeeds, is cancelled or fails, a load queued in pendingFilename starts once
                 // it ends.
                 if(fileName != null && fileName.equals(savingFilename)) {
-                    // Moves the save mark past the last change, so isChanged is false until the
-                    // next status change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Moves the save mark to the time the save started, so a status change made
+                    // while it ran still counts as changed and is written by the next save.
+                    lastSaveTime = savingStartTime;
                     sendSaved(fileName);
                     savingFilename = "";
 
@@ -734,7 +735,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
     /**
      * lastChangeTime moves on every status change and after loads. lastSaveTime moves only when a
-     * save completes. Equal times count as unchanged.
+     * save completes, to the time that save started. Equal times count as unchanged.
      */
     private boolean isChanged() {
         return lastChangeTime > lastSaveTime;
@@ -770,6 +771,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
             intent.putExtra("com.app.horrormusic.extra.FILENAME", fileName);
             savingFilename = fileName;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }

@@ -269,6 +269,41 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void changeMadeWhileSavingIsWrittenByTheNextSave() throws Exception {
+        List<CacheManager> bound = new ArrayList<>();
+        IntentFilter saverReplies = new IntentFilter("com.app.horrormusic.AudioCacheSaver.broadcast.SAVED");
+        saverReplies.addCategory(Intent.CATEGORY_DEFAULT);
+        // registered before the service's own receiver: the file is written, the reply not yet taken
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                LocalBroadcastManager.getInstance(app).unregisterReceiver(this);
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                bound.get(0).setState("late", CacheItem.State.READY);
+            }
+        }, saverReplies);
+        cache = bindCacheService();
+        bound.add(cache);
+        cache.setCurrent("first.json");
+        cache.setState("early", CacheItem.State.READY);
+        app.startService(new Intent("com.app.horrormusic.AudioCache.action.SAVE_CACHE").setClass(app, AudioCacheService.class));
+        host.runUntilIdle();
+
+        app.startService(new Intent("com.app.horrormusic.AudioCache.action.SAVE_CACHE").setClass(app, AudioCacheService.class)
+                .putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        host.runUntilIdle();
+
+        AudioCacheMap saved = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+        saved.load(app, "first.json");
+        assertTrue(saved.contains("early"));
+        assertTrue(saved.contains("late"));
+    }
+
+    @Test
     public void downloadForFormerCacheIsWrittenToItsFileAndAutoplays() throws Exception {
         List<Intent> autoplayed = new ArrayList<>();
         app.registerReceiver(new BroadcastReceiver() {
