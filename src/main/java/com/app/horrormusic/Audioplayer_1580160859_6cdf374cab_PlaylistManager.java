@@ -311,8 +311,8 @@ public class Audioplayer_1580160859_6cdf374cab_PlaylistManager extends IntentSer
                 // file's age.
                 long now = System.currentTimeMillis();
                 playlistFile.readFile(this, fileNameBase);
-                // If the read was cancelled or failed, the method returns null and leaves the
-                // status at LOADING.
+                // If the read was cancelled, the method returns null and leaves the status to the
+                // caller; a failed read is ERROR_LOADING.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // Example with a one-day limit of 86400000 ms: a file written 25 hours ago has
                     // an age of 90000000 ms and is STALE. A negative age, meaning a timestamp in
@@ -326,6 +326,8 @@ public class Audioplayer_1580160859_6cdf374cab_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay ahead of the IOException catch, because

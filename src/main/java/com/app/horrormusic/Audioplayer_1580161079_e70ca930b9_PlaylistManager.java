@@ -106,10 +106,13 @@ public class Audioplayer_1580161079_e70ca930b9_PlaylistManager extends IntentSer
                 // end.
                 long now = System.currentTimeMillis();
                 playlistIo.open(this, fileName);
-                // A cancelled or failed read leaves the status as the caller set it and returns
-                // null.
+                // A cancelled read leaves the status to the caller and a failed one sets
+                // ERROR_LOADING; both return null.
                 if (playlistIo.isCancelled() || playlistIo.hasError()) {
                     // Nothing is loaded.
+                    if (playlistIo.hasError()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long dt = now - playlistIo.timestamp;
                     // A maxAge of 0 or less skips the check. A negative dt means the stored
@@ -420,7 +423,7 @@ public class Audioplayer_1580161079_e70ca930b9_PlaylistManager extends IntentSer
                     intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the status so receivers can tell STALE, NOT_FOUND and ERROR_LOADING
-                    // apart. A store error that is not a cancel leaves LOADING here.
+                    // apart.
                     intent2.putExtra(EXTRA_STATUS, status.name());
                     intent2.putExtra(EXTRA_FILENAME, fileName);
                     broadcaster.sendBroadcast(intent2);

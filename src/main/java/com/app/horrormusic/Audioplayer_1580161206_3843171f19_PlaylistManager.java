@@ -122,8 +122,8 @@ public class Audioplayer_1580161206_3843171f19_PlaylistManager extends IntentSer
                 // age.
                 long timeNow = System.currentTimeMillis();
                 store.open(this, filename);
-                // If the store reports cancelled or failed without throwing, no status is set here
-                // and it stays LOADING.
+                // If the store reports cancelled without throwing, the caller sets the status; a
+                // failure sets ERROR_LOADING.
                 if (!store.isCancelled() && !store.hasFailed())
                 {
                     long ageInMilliseconds = timeNow - store.timestamp;
@@ -138,6 +138,10 @@ public class Audioplayer_1580161206_3843171f19_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.PlaybackState(playlist);
                     }
+                }
+                else if (store.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex)
@@ -437,8 +441,7 @@ public class Audioplayer_1580161206_3843171f19_PlaylistManager extends IntentSer
                         Intent intentBroadcast = new Intent();
                         intentBroadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                        // if the store failed without throwing.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         intentBroadcast.putExtra(EXTRA_STATUS, status.name());
                         intentBroadcast.putExtra(EXTRA_FILENAME_BROADCAST, filename);
                         broadcastManager.a(intentBroadcast);

@@ -100,7 +100,7 @@ public class Audioplayer_1580161292_b2f830f33f_PlaylistManager extends IntentSer
                 // the age.
                 long currentTime = System.currentTimeMillis();
                 loader.read(this, filename);
-                // A cancelled or failed read sets no status here, so the status stays LOADING.
+                // A cancelled read sets no status here, and a failed one sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = currentTime - loader.timestamp;
                     if ((expiry <= 0) || (age >= 0 && age <= expiry)) {
@@ -110,6 +110,8 @@ public class Audioplayer_1580161292_b2f830f33f_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -297,8 +299,8 @@ public class Audioplayer_1580161292_b2f830f33f_PlaylistManager extends IntentSer
                             Intent i = new Intent();
                             i.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is STALE, NOT_FOUND, ERROR_LOADING or LOADING, which
-                            // tells receivers why nothing loaded.
+                            // The status here is STALE, NOT_FOUND or ERROR_LOADING, which tells
+                            // receivers why nothing loaded.
                             i.putExtra(STATUS_EXTRA, status.name());
                             i.putExtra(FILENAME_EXTRA, filename);
                             broadcastManager.a(i);

@@ -92,7 +92,7 @@ public class Audioplayer_1580161827_c8db7f21bf_PlaylistManager extends IntentSer
 
    /**
     * Returns null when the saved playlist is stale, missing or unreadable, and when the read was
-    * cancelled or failed. In that last case no status is set here, so it stays LOADING.
+    * cancelled or failed. A cancel sets no status here; a failure sets ERROR_LOADING.
     */
    private Playlist loadPlaylist(final String filename, final long maxAge) {
       playlistStore = new Playlist.PlaylistStore();
@@ -116,6 +116,9 @@ public class Audioplayer_1580161827_c8db7f21bf_PlaylistManager extends IntentSer
 
             // AudioService is told before onHandleIntent sends the loaded broadcast.
             AudioService.onPlaylistLoaded(result);
+         }
+         else if (playlistStore.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
          }
       }
       catch(FileNotFoundException e) {
@@ -328,8 +331,8 @@ public class Audioplayer_1580161827_c8db7f21bf_PlaylistManager extends IntentSer
                }
             }
             else {
-               // EXTRA_STATUS tells receivers why nothing was loaded: STALE, NOT_FOUND,
-               // ERROR_LOADING, or LOADING when the store was cancelled or failed.
+               // EXTRA_STATUS tells receivers why nothing was loaded: STALE, NOT_FOUND or
+               // ERROR_LOADING.
                final Intent broadcastIntent = new Intent();
                broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -171,8 +171,7 @@ public class Audioplayer_1580164933_0ea1048ff3_PlaylistManager extends IntentSer
 							mLBM.sendBroadcast(broadcastIntent);
 						}
 					} else {
-						// The status sent here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING
-						// when the read was cancelled or failed.
+						// The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -330,6 +329,8 @@ public class Audioplayer_1580164933_0ea1048ff3_PlaylistManager extends IntentSer
 					}
 					else
 						setStatus(PlaylistStatus.STALE);
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 			} catch (FileNotFoundException e) {

@@ -142,8 +142,8 @@ extends IntentService
     	// allowed age sets the status to STALE. On error, set the status to ERROR_LOADING; if the playlist 
     	// file is not found, set it to NOT_FOUND (and the loaded playlist stays null).
     	loader = new Playlist.Store();
-    	// Stays null unless an exception is caught, so an early return leaves the status as it was
-    	// (LOADING when called from onHandleIntent).
+    	// Stays null unless an exception is caught. A cancelled load returns early and leaves the
+    	// status to the caller; a failed one sets ERROR_LOADING first.
     	PlaylistStatus errorStatus = null;
     	Playlist loadedPlaylist = null;
     	
@@ -153,6 +153,8 @@ extends IntentService
     			// playlist's age.
     			long now = System.currentTimeMillis();
     			loader.load(this, file);
+    			if (loader.hasError())
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			if (loader.isCancelled() || loader.hasError()) 
     				return null;
     			long lastModifiedDate = loader.lastModified;

@@ -51,7 +51,7 @@ public class Audioplayer_1580165408_112db32889_PlaylistManager
   
   /**
    * Returns null when the store reports cancel or failure, when the playlist is stale, when the
-   * file is not found, or on an IOException. After a store failure the status stays LOADING.
+   * file is not found, or on an IOException. A store failure sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     this.store = new Playlist.PlaylistStore();
@@ -64,6 +64,9 @@ public class Audioplayer_1580165408_112db32889_PlaylistManager
         this.store.read(this, filename);
         if ((this.store.isCancelled()) || (this.store.hasFailed()))
         {
+          if (this.store.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return pl;
         }
         // For example, now=5000 and timestamp=2000 give an age of 3000. With a max age of 2000
@@ -285,8 +288,7 @@ public class Audioplayer_1580165408_112db32889_PlaylistManager
             notloaded_intent.setAction("com.app.horrormusic.Audioplayer_1580165408_112db32889.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             
             notloaded_intent.addCategory("android.intent.category.DEFAULT");
-            // The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the store
-            // reported failure.
+            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
             notloaded_intent.putExtra("com.app.horrormusic.PlaylistManager.extra.STATUS", this.status.name());
             
             notloaded_intent.putExtra("com.app.horrormusic.PlaylistManager.extra.FILENAME", filename);

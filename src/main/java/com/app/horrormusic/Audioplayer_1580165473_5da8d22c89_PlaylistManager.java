@@ -144,6 +144,8 @@ public class Audioplayer_1580165473_5da8d22c89_PlaylistManager extends IntentSer
 					result = this.loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.PlaybackState(result); 
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

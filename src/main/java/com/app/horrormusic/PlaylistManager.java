@@ -107,7 +107,9 @@ public class PlaylistManager extends IntentService {
 						// AudioService is told before onHandleIntent sends the loaded broadcast.
 						AudioService.onPlaylistLoaded(playlist);
 					}
-				} // else cancelled or failed
+				} else if (storage.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				} // else cancelled
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {

@@ -134,6 +134,8 @@ public class PlaylistManagerTest {
         finish();
         assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", last().getAction());
         assertNull(PlaylistManager.getCurrentPlaylist());
+        assertEquals("ERROR_LOADING", last().getStringExtra(EXTRA + "STATUS"));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(context));
     }
 
     @Test
