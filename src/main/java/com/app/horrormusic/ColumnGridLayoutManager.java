@@ -85,9 +85,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         this.recyclerViewRef = new WeakReference<RecyclerView>(view);
-        // spanCount holds the last value set, so each attach starts from the previous result, not
-        // the constructor argument.
-        this.setSpanCount(this.computeSpanCount(this.spanCount));
+        // spanCount holds the count given to the constructor or setSpanCount. The computed count
+        // goes to super only, so each attach starts from that base, not the previous result.
+        super.setSpanCount(this.computeSpanCount(this.spanCount));
     }
 
     @Override
@@ -122,9 +122,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            // set the span count to the adjusted value
-            GridLayoutManager gridLayoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-            gridLayoutManager.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
+            // set the span count to the adjusted value, keeping spanCount as the base
+            ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
         }
     }
 }

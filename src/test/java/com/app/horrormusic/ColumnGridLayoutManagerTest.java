@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,11 +17,14 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
+    private Activity activity;
+    private RecyclerView recyclerView;
+    private ColumnGridLayoutManager layoutManager;
 
     private int columnsOnScreen() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView recyclerView = new RecyclerView(activity);
-        ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 2);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        recyclerView = new RecyclerView(activity);
+        layoutManager = new ColumnGridLayoutManager(activity, 2);
         recyclerView.setLayoutManager(layoutManager);
         activity.setContentView(recyclerView);
         shadowOf(Looper.getMainLooper()).idle();
@@ -38,5 +42,18 @@ public class ColumnGridLayoutManagerTest {
     @Config(qualifiers = "w640dp-h360dp-land")
     public void landscapeGetsMoreColumns() {
         assertTrue(columnsOnScreen() > 2);
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-land")
+    public void gridAttachedAgainKeepsItsColumns() {
+        int columns = columnsOnScreen();
+
+        activity.setContentView(new View(activity));
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.setContentView(recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(columns, layoutManager.getSpanCount());
     }
 }
