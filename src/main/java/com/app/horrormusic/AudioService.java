@@ -34,8 +34,8 @@ public class AudioService extends Service {
         playlist = loaded;
     }
 
-    static void onPlaylistExpanded(Playlist template) {
-        playlist = template;
+    static void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 
     @Override

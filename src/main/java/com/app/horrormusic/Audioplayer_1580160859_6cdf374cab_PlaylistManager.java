@@ -266,7 +266,7 @@ public class Audioplayer_1580160859_6cdf374cab_PlaylistManager extends IntentSer
                         sendErrorBroadcast(null, expandedPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null)
                             sendExpandedBroadcast(expandedPlaylistId, playlist);
 

@@ -496,7 +496,7 @@ public class Audioplayer_1580161079_e70ca930b9_PlaylistManager extends IntentSer
                 }
                 if (p != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(p1);
+                    AudioService.onPlaylistExpanded(p);
                     if (p != null) {
                         Intent intent2 = new Intent();
                         intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

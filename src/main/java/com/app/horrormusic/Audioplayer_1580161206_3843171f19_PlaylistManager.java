@@ -519,9 +519,9 @@ public class Audioplayer_1580161206_3843171f19_PlaylistManager extends IntentSer
                 {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // currentPlaylist still holds the input playlist during this call. It is
-                    // replaced just below.
-                    AudioService.onPlaylistExpanded(inputPlaylist);
+                    // Handed the expanded playlist; currentPlaylist still holds the input playlist
+                    // during this call and is replaced just below.
+                    AudioService.onPlaylistExpanded(outputPlaylist);
 
                     if (outputPlaylist != null)
                     {

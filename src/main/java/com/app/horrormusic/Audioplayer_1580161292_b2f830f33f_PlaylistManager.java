@@ -366,8 +366,8 @@ public class Audioplayer_1580161292_b2f830f33f_PlaylistManager extends IntentSer
                     }
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion.
-                        AudioService.onExpanded(current);
+                        // Receives the expanded playlist.
+                        AudioService.onExpanded(expanded);
                         if (expanded != null) {
                             Intent i = new Intent();
                             i.setAction(PLAYLIST_EXPANDED_BROADCAST);

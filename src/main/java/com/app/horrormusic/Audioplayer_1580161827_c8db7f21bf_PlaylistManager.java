@@ -420,9 +420,8 @@ public class Audioplayer_1580161827_c8db7f21bf_PlaylistManager extends IntentSer
             else if (expandedPlaylist != null) {
                setStatus(PlaylistStatus.EXPANDED);
 
-               // Called before currentPlaylist is replaced, with the playlist as it was before
-               // expansion.
-               AudioService.onPlaylistExpanded(playlist);
+               // Called before currentPlaylist is replaced, with the expanded playlist.
+               AudioService.onPlaylistExpanded(expandedPlaylist);
                if (expandedPlaylist != null) {
                   final Intent broadcastIntent = new Intent();
                   broadcastIntent.setAction(

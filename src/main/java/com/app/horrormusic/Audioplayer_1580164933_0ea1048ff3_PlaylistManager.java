@@ -242,8 +242,8 @@ public class Audioplayer_1580164933_0ea1048ff3_PlaylistManager extends IntentSer
 						sendErrorBroadcast(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is handed the playlist as it was before expanding
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService is handed the expanded playlist
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();

@@ -373,7 +373,7 @@ extends IntentService
 				else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Hand the playlist to the audio service
-					AudioService.onPlaylistExpanded(currentPlaylist);					
+					AudioService.onPlaylistExpanded(expandedPlaylist);					
 					// Broadcast message to tell UI (if displayed) that the current playlist was expanded by adding the tracks
 					// from the resource arrays.
 					if (expandedPlaylist != null)

@@ -368,8 +368,8 @@ public class Audioplayer_1580165408_112db32889_PlaylistManager
             broadcastError(null, original_playlist_id);
           } else if (pl != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // This receives the original playlist, not the newly built one.
-            AudioService.onPlaylistExpanded(orig_pl);
+            // This receives the newly built playlist, not the original one.
+            AudioService.onPlaylistExpanded(pl);
             
             if (pl != null) {
               Intent success_intent = new Intent();

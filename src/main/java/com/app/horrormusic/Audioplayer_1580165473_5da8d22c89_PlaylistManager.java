@@ -306,7 +306,7 @@ public class Audioplayer_1580165473_5da8d22c89_PlaylistManager extends IntentSer
 					if (expandedPlaylist != null) {
 						// EXPANDED
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.cacheExpandedPlaylist(playlistToExpand);
+						AudioService.cacheExpandedPlaylist(expandedPlaylist);
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -312,8 +312,8 @@ public class PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// AudioService receives the template, not the expanded playlist.
-				AudioService.onPlaylistExpanded(template);
+				// AudioService receives the expanded playlist.
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null) {
 					Intent intent2 = new Intent();
