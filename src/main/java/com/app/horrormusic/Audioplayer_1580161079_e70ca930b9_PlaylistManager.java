@@ -465,6 +465,7 @@ public class Audioplayer_1580161079_e70ca930b9_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p1Id);
+                    return;
                 } else if (p1 != null && ((r = getResources()) != null)) {
                     expander = new Playlist.PlaylistBuilder(p1.id,
                                 p1.title);

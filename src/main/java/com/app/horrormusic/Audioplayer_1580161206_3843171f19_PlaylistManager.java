@@ -475,6 +475,7 @@ public class Audioplayer_1580161206_3843171f19_PlaylistManager extends IntentSer
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 }
                 else
                 {

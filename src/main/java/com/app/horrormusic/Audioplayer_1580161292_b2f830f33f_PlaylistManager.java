@@ -334,6 +334,7 @@ public class Audioplayer_1580161292_b2f830f33f_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else {
                         if (current != null) {
                             Resources resources = getResources();

@@ -383,6 +383,7 @@ public class Audioplayer_1580161827_c8db7f21bf_PlaylistManager extends IntentSer
             if (cancelled) {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, playlist.id);
+               return;
             }
             else if (playlist != null) {
                resources = getResources();

@@ -212,6 +212,7 @@ public class Audioplayer_1580164933_0ea1048ff3_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 

@@ -342,6 +342,7 @@ extends IntentService
 					// The request to cancel the expansion comes in onStartCommand().
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				}
 				else {
 					Resources res = getResources();

@@ -338,6 +338,7 @@ public class Audioplayer_1580165408_112db32889_PlaylistManager
           if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, orig_pl.id);
+            return;
           } else if (orig_pl != null)
           {
             Resources res = getResources();

@@ -272,6 +272,7 @@ public class Audioplayer_1580165473_5da8d22c89_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {
 						// build the expanded playlist from the resource arrays
 						Resources resources = this.getResources();
