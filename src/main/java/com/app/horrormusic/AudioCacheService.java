@@ -391,7 +391,7 @@ public class AudioCacheService extends Service implements CacheManager {
                         
                         String message = intent.getStringExtra("com.app.horrormusic.extra.ERROR_MESSAGE");
                         if(message != null && message.length() > 0)
-                            sendError(message);
+                            sendError(fromUri, message);
                         else
                             sendError();
 

@@ -176,7 +176,7 @@ public class AudioCacheServiceTest {
             assertFalse(uri, new File(path + ".part").exists());
             assertNull(uri, downloadNotification());
         }
-        assertTrue(lastBroadcast("ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(lastBroadcast("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
 
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertFalse(cache.download(TRACK));
