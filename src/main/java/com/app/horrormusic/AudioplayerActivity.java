@@ -20,6 +20,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -65,7 +66,7 @@ public class AudioplayerActivity extends Activity {
             detailsComment = savedInstanceState.getString("detailsComment");
             detailsDescription = savedInstanceState.getString("detailsDescription");
             detailsReady = true;
-            access$5100(this);
+            composeDetailsText(this);
         }
         setContentView(R.layout.audioplayer);
         RecyclerView grid = findViewById(R.id.grid);
@@ -105,7 +106,7 @@ public class AudioplayerActivity extends Activity {
         if (PlaylistManager.isLoadingOrExpanding(this)) {
             startService(new Intent(PlaylistManager.getActionPrefix() + "action.CANCEL", null, this, PlaylistManager.class));
         }
-        access$5300(this);
+        cancelDetailsTimeout(this);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         unbindService(cacheConnection);
         super.onDestroy();
@@ -130,25 +131,25 @@ public class AudioplayerActivity extends Activity {
 
     private void play(AudioItem item) {
         if (cacheManager != null) {
-            new ItemLoader(this, cacheManager).load(item, new AudioplayerActivity$16(this, item));
+            new ItemLoader(this, cacheManager).load(item, new ItemLoadCallback(this, item));
             adapter.notifyDataSetChanged();
         }
     }
 
     private void showDetails(AudioItem item) {
         showDialog(3);
-        detailsTimeout = new AudioplayerActivity$19(this);
+        detailsTimeout = new UnableToGetInfoRunnable(this);
         handler.postDelayed(detailsTimeout, DETAILS_TIMEOUT_MILLIS);
         String path = cacheManager != null && cacheManager.isCached(item.file) ? cacheManager.getPath(item.file) : "";
         if (!AudioItem.TYPE_STREAM.equals(item.type) && new File(path).isFile()) {
             new TagReader(item).execute(path);
         } else {
-            new AudioplayerActivity$18(this, item).run();
+            new ReadyRunnable(this, item).run();
         }
     }
 
     /** Plays what the item resolved to, under the item's title. */
-    static void access$3300(AudioplayerActivity activity, AudioItem item, AudioData audioData) {
+    static void playTrack(AudioplayerActivity activity, AudioItem item, AudioData audioData) {
         Intent intent = new Intent(AudioService.ACTION_PLAY, null, activity, AudioService.class);
         intent.putExtra(AudioService.EXTRA_SOURCE, audioData.source);
         intent.putExtra(AudioService.EXTRA_TITLE, item.title);
@@ -156,7 +157,7 @@ public class AudioplayerActivity extends Activity {
     }
 
     /** Composes dialog 2's text from the details fields, leaving out the empty ones. */
-    static void access$5100(AudioplayerActivity activity) {
+    static void composeDetailsText(AudioplayerActivity activity) {
         StringBuilder text = new StringBuilder();
         String[] labels = activity.getResources().getStringArray(R.array.details_labels);
         String[] values = {activity.detailsArtist, activity.detailsAlbum, activity.detailsYear,
@@ -170,7 +171,7 @@ public class AudioplayerActivity extends Activity {
     }
 
     /** Cancels the timeout of the details being read. */
-    static void access$5300(AudioplayerActivity activity) {
+    static void cancelDetailsTimeout(AudioplayerActivity activity) {
         if (activity.detailsTimeout != null) {
             activity.handler.removeCallbacks(activity.detailsTimeout);
             activity.detailsTimeout = null;
@@ -178,8 +179,123 @@ public class AudioplayerActivity extends Activity {
     }
 
     /** Drops the old details dialog, so that showDialog(2) builds it anew. */
-    static void access$5500(AudioplayerActivity activity) {
+    static void removeDetailsDialog(AudioplayerActivity activity) {
         activity.removeDialog(2);
+    }
+
+    /** Plays a tapped track once it is resolved, and records a failed load on the tile. */
+    static final class ItemLoadCallback implements ItemLoader.LoadCallback {
+
+        final AudioplayerActivity activity;
+        final AudioItem item;
+
+        ItemLoadCallback(final AudioplayerActivity activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackResolved(AudioData audioData) {
+
+            AudioplayerActivity.playTrack(activity, item, audioData);
+        }
+
+        @Override
+        public final void onTrackError(String itemId, int errorCode) {
+            // Only codes -3 and -1 record the item as failed; other error codes are ignored.
+            if (errorCode == -3 || errorCode == -1) {
+                activity.failedItemId = itemId;
+            }
+        }
+    }
+
+    /** Shows a downloaded track's details with the tags read from its file. */
+    static final class TrackInfoHandler implements InfoCallback {
+
+        final AudioplayerActivity activity;
+        final AudioItem item;
+
+        TrackInfoHandler(final AudioplayerActivity activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackTags(TrackInfo trackInfo) {
+
+            activity.removeDialog(3);
+
+            AudioplayerActivity.cancelDetailsTimeout(activity);
+
+            activity.detailsTitle = item.title;
+            // Without tag data, artist, album and year become empty strings. The comment is cleared
+            // either way.
+            if (trackInfo != null) {
+                activity.detailsArtist = trackInfo.artist;
+                activity.detailsAlbum = trackInfo.album;
+                activity.detailsYear = trackInfo.year;
+            } else {
+                activity.detailsArtist = "";
+                activity.detailsAlbum = "";
+                activity.detailsYear = "";
+            }
+            activity.detailsComment = "";
+            activity.detailsDescription = item.description;
+            AudioplayerActivity.composeDetailsText(activity);
+            // detailsReady is set before dialog 2 is shown.
+            activity.detailsReady = true;
+            AudioplayerActivity.removeDetailsDialog(activity);
+            activity.showDialog(2);
+        }
+    }
+
+    /** Shows the details of a track that has no local file to read tags from. */
+    static final class ReadyRunnable implements Runnable {
+
+        final AudioplayerActivity activity;
+        final AudioItem item;
+
+        ReadyRunnable(final AudioplayerActivity activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+
+            AudioplayerActivity.cancelDetailsTimeout(activity);
+
+            AudioplayerActivity.removeDetailsDialog(activity);
+            // Fills the details like the tag callback but with no tag data, so only title and
+            // description come from the item.
+            activity.detailsTitle = item.title;
+            activity.detailsArtist = "";
+            activity.detailsAlbum = "";
+            activity.detailsYear = "";
+            activity.detailsComment = "";
+            activity.detailsDescription = item.description;
+            AudioplayerActivity.composeDetailsText(activity);
+            activity.detailsReady = true;
+            activity.showDialog(2);
+        }
+    }
+
+    /** Runs when the tags cannot be read, or are not read in time. */
+    static final class UnableToGetInfoRunnable implements Runnable {
+
+        final AudioplayerActivity activity;
+
+        UnableToGetInfoRunnable(final AudioplayerActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            // Closes dialog 3 and shows a long toast instead of the details dialog.
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 
     /** Reads a downloaded track's tags off the main thread. */
@@ -204,11 +320,10 @@ public class AudioplayerActivity extends Activity {
         @Override
         protected void onPostExecute(TrackInfo trackInfo) {
             if (failed) {
-                access$5300(AudioplayerActivity.this);
-                new AudioplayerActivity$19(AudioplayerActivity.this).run();
+                cancelDetailsTimeout(AudioplayerActivity.this);
+                new UnableToGetInfoRunnable(AudioplayerActivity.this).run();
             } else {
-                InfoCallback callback = new AudioplayerActivity$17(AudioplayerActivity.this, item);
-                callback.onTrackTags(trackInfo);
+                new TrackInfoHandler(AudioplayerActivity.this, item).onTrackTags(trackInfo);
             }
         }
     }
