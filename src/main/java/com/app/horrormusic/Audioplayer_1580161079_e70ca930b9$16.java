@@ -18,7 +18,7 @@ final class Audioplayer_1580161079_e70ca930b9$16
   @Override
   public final void onLoaded(LoadedTrack track)
   {
-    Audioplayer_1580161079_e70ca930b9.access$3300(this.player, this.item, track);
+    Audioplayer_1580161079_e70ca930b9.playTrack(this.player, this.item, track);
   }
 
   @Override

@@ -17,7 +17,7 @@ final class Audioplayer_1580161079_e70ca930b9$17
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.player.removeDialog(3);
-    Audioplayer_1580161079_e70ca930b9.access$5300(this.player);
+    Audioplayer_1580161079_e70ca930b9.cancelDetailsTimeout(this.player);
     this.player.infoTitle = this.item.title;
     // Without track info, the fields become empty strings rather than null.
     if (trackInfo != null)
@@ -34,10 +34,10 @@ final class Audioplayer_1580161079_e70ca930b9$17
     }
     this.player.infoComment = "";
     this.player.infoDescription = this.item.description;
-    Audioplayer_1580161079_e70ca930b9.access$5100(this.player);
+    Audioplayer_1580161079_e70ca930b9.composeDetailsText(this.player);
     // The flag is set before showDialog(2) runs.
     this.player.infoDialogShown = true;
-    Audioplayer_1580161079_e70ca930b9.access$5500(this.player);
+    Audioplayer_1580161079_e70ca930b9.removeDetailsDialog(this.player);
     this.player.showDialog(2);
   }
 }

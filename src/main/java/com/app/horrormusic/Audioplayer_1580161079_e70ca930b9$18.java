@@ -20,8 +20,8 @@ final class Audioplayer_1580161079_e70ca930b9$18
   {
     // Dialog 3 is removed first, as it is when track info arrives.
     this.player.removeDialog(3);
-    Audioplayer_1580161079_e70ca930b9.access$5300(this.player);
-    Audioplayer_1580161079_e70ca930b9.access$5500(this.player);
+    Audioplayer_1580161079_e70ca930b9.cancelDetailsTimeout(this.player);
+    Audioplayer_1580161079_e70ca930b9.removeDetailsDialog(this.player);
     this.player.infoTitle = this.item.title;
     // No track info is available here, so these fields are blank.
     this.player.infoArtist = "";
@@ -29,7 +29,7 @@ final class Audioplayer_1580161079_e70ca930b9$18
     this.player.infoGenre = "";
     this.player.infoComment = "";
     this.player.infoDescription = this.item.description;
-    Audioplayer_1580161079_e70ca930b9.access$5100(this.player);
+    Audioplayer_1580161079_e70ca930b9.composeDetailsText(this.player);
     this.player.infoDialogShown = true;
     this.player.showDialog(2);
   }

@@ -8,15 +8,15 @@ package com.app.horrormusic;
         /**
          * Outer object whose track fields and error message these callbacks update.
          */
-        final Audioplayer_1580161206_3843171f19 outerThis;
+        final Audioplayer_1580161206_3843171f19 activity;
         final AudioItem item;
         /**
          * Create a new track load callback.
          *
          * @param item the track to load.
          */
-        Audioplayer_1580161206_3843171f19$16(final Audioplayer_1580161206_3843171f19 outerparam, final AudioItem item) {
-            outerThis = outerparam;
+        Audioplayer_1580161206_3843171f19$16(final Audioplayer_1580161206_3843171f19 activity, final AudioItem item) {
+            this.activity = activity;
             this.item = item;
         }
 
@@ -29,14 +29,14 @@ package com.app.horrormusic;
     @Override
     public final void onTrackLoaded(LoadedTrack track) {
         // Passes both the requested item and the loaded track on to the outer class.
-        Audioplayer_1580161206_3843171f19.access$3300(outerThis, item, track);
+        Audioplayer_1580161206_3843171f19.playTrack(activity, item, track);
     }
 
     @Override
     public final void onError(final String message, final int code) {
 			// Only codes -3 and -1 keep the message. Any other error code is dropped here.
 			if (code == -3 || code == -1) {
-        	    outerThis.errorMessage = message;
+        	    activity.errorMessage = message;
         	}
         }
     }

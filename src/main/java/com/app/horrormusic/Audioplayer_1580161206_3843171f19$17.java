@@ -5,15 +5,15 @@ package com.app.horrormusic;
  *
  */
     final class Audioplayer_1580161206_3843171f19$17 implements InfoCallback {
-        final Audioplayer_1580161206_3843171f19 outerThis;
+        final Audioplayer_1580161206_3843171f19 activity;
         final AudioItem item;
         /**
          * Create a new info callback.
          *
          * @param item the track.
          */
-        Audioplayer_1580161206_3843171f19$17(final Audioplayer_1580161206_3843171f19 outerparam, final AudioItem item) {
-            outerThis = outerparam;
+        Audioplayer_1580161206_3843171f19$17(final Audioplayer_1580161206_3843171f19 activity, final AudioItem item) {
+            this.activity = activity;
             this.item = item;
         }
 
@@ -27,28 +27,28 @@ package com.app.horrormusic;
     public final void onInfo(TrackInfo info) {
 							// removeDialog forgets the managed dialog, so a later showDialog(3)
 							// builds it anew.
-							outerThis.removeDialog(3);
-							Audioplayer_1580161206_3843171f19.access$5300(outerThis);
+							activity.removeDialog(3);
+							Audioplayer_1580161206_3843171f19.cancelDetailsTimeout(activity);
 							/* Update the song information. */
-							outerThis.trackTitle = item.title;
+							activity.trackTitle = item.title;
 							// Without info the fields are reset to empty, so nothing from the
 							// previous track remains.
 							if (info != null) {
-					   		 	outerThis.trackArtist = info.artist;
-								outerThis.trackAlbum = info.album;
-								outerThis.trackYear = info.year;
+					   		 	activity.trackArtist = info.artist;
+								activity.trackAlbum = info.album;
+								activity.trackYear = info.year;
 							} else {
-								outerThis.trackArtist = "";
-								outerThis.trackAlbum = "";
-								outerThis.trackYear = "";
+								activity.trackArtist = "";
+								activity.trackAlbum = "";
+								activity.trackYear = "";
 							}
 							// Cleared in both cases, since no comment is taken from TrackInfo.
-							outerThis.trackComment = "";
-							outerThis.trackSource = item.source;
-							Audioplayer_1580161206_3843171f19.access$5100(outerThis);
+							activity.trackComment = "";
+							activity.trackSource = item.source;
+							Audioplayer_1580161206_3843171f19.composeDetailsText(activity);
 							// Set only after every field is filled, just before dialog 2 is shown.
-							outerThis.hasTrackInfo = true;
-							Audioplayer_1580161206_3843171f19.access$5500(outerThis);
-							outerThis.showDialog(2);
+							activity.hasTrackInfo = true;
+							Audioplayer_1580161206_3843171f19.removeDetailsDialog(activity);
+							activity.showDialog(2);
                         }
 }

@@ -5,17 +5,17 @@ package com.app.horrormusic;
  *
  */
     final class Audioplayer_1580161206_3843171f19$18 implements Runnable {
-        final Audioplayer_1580161206_3843171f19 outerThis;
+        final Audioplayer_1580161206_3843171f19 activity;
         final AudioItem item;
         /**
          * Create the runnable.
          *
-         * @param outerparam the outer object.
-         * @param param the track.
+         * @param activity the outer object.
+         * @param item the track.
          */
-        Audioplayer_1580161206_3843171f19$18(final Audioplayer_1580161206_3843171f19 outerparam, final AudioItem param) {
-        	outerThis = outerparam;
-            item = param;
+        Audioplayer_1580161206_3843171f19$18(final Audioplayer_1580161206_3843171f19 activity, final AudioItem item) {
+        	this.activity = activity;
+            this.item = item;
         }
 
     /**
@@ -24,22 +24,22 @@ package com.app.horrormusic;
     @Override
     public final void run() {
    				// Same steps as the info callback for a track without info, except that
-   				// access$5500 runs before the fields are filled.
-   				outerThis.removeDialog(3);
-  	    	    Audioplayer_1580161206_3843171f19.access$5300(outerThis);
-  	    	    Audioplayer_1580161206_3843171f19.access$5500(outerThis);
+   				// removeDetailsDialog runs before the fields are filled.
+   				activity.removeDialog(3);
+  	    	    Audioplayer_1580161206_3843171f19.cancelDetailsTimeout(activity);
+  	    	    Audioplayer_1580161206_3843171f19.removeDetailsDialog(activity);
   	    	    /* Update the song information. */
-  	    	    outerThis.trackTitle = item.title;
+  	    	    activity.trackTitle = item.title;
   	    	    // All info fields are cleared, so values from an earlier track do not remain.
-  	    	    outerThis.trackArtist = "";
-  	    	    outerThis.trackAlbum = "";
-  	    	    outerThis.trackYear = "";
-  	    	    outerThis.trackComment = "";
-  	    	    outerThis.trackSource = item.source;
-  	    	    Audioplayer_1580161206_3843171f19.access$5100(outerThis);
+  	    	    activity.trackArtist = "";
+  	    	    activity.trackAlbum = "";
+  	    	    activity.trackYear = "";
+  	    	    activity.trackComment = "";
+  	    	    activity.trackSource = item.source;
+  	    	    Audioplayer_1580161206_3843171f19.composeDetailsText(activity);
   	    	    // Marked only after every field is stored, so dialog 2 is shown with a complete
   	    	    // set.
-  	    	    outerThis.hasTrackInfo = true;
-  	    	    outerThis.showDialog(2);
+  	    	    activity.hasTrackInfo = true;
+  	    	    activity.showDialog(2);
                         }
 }

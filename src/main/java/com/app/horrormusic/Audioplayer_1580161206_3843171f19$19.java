@@ -7,13 +7,13 @@ import android.widget.Toast;
  *
  */
     final class Audioplayer_1580161206_3843171f19$19 implements Runnable {
- private final Audioplayer_1580161206_3843171f19 outerThis;
+ private final Audioplayer_1580161206_3843171f19 activity;
 
         /**
          * Create a toast runnable.
          */
-        Audioplayer_1580161206_3843171f19$19(Audioplayer_1580161206_3843171f19 outerparam) {
-        	outerThis = outerparam;
+        Audioplayer_1580161206_3843171f19$19(Audioplayer_1580161206_3843171f19 activity) {
+        	this.activity = activity;
    		}
 
     /**
@@ -23,10 +23,10 @@ import android.widget.Toast;
     @Override
     public final void run() {
                // Dialog 3 is removed before the message appears.
-               outerThis.removeDialog(3);
+               activity.removeDialog(3);
                // Toast.makeText needs a thread with a Looper, normally the UI thread. The outer
                // object serves as the Context.
-               Toast.makeText(outerThis, R.string.unable_to_get_track_info,
+               Toast.makeText(activity, R.string.unable_to_get_track_info,
    	        		    Toast.LENGTH_LONG).show();
           }
 }

@@ -5,35 +5,35 @@ package com.app.horrormusic;
  * dialog 2.
  */
 final class Audioplayer_1580161292_b2f830f33f$17 implements InfoCallback {
-    final /* synthetic */ Audioplayer_1580161292_b2f830f33f this$0;
-    final /* synthetic */ AudioItem val$a;
+    final Audioplayer_1580161292_b2f830f33f activity;
+    final AudioItem item;
 
-    Audioplayer_1580161292_b2f830f33f$17(Audioplayer_1580161292_b2f830f33f audioplayer_1580161292_b2f830f33f, AudioItem audioItem) {
-        this.this$0 = audioplayer_1580161292_b2f830f33f;
-        this.val$a = audioItem;
+    Audioplayer_1580161292_b2f830f33f$17(Audioplayer_1580161292_b2f830f33f activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.this$0.removeDialog(3);
-        Audioplayer_1580161292_b2f830f33f.access$5300(this.this$0);
-        this.this$0.infoTitle = this.val$a.title;
+        this.activity.removeDialog(3);
+        Audioplayer_1580161292_b2f830f33f.cancelDetailsTimeout(this.activity);
+        this.activity.infoTitle = this.item.title;
         // A null result blanks artist, album and genre so values from an earlier item do not
         // remain. The comment is always blanked.
         if (trackInfo != null) {
-            this.this$0.infoArtist = trackInfo.artist;
-            this.this$0.infoAlbum = trackInfo.album;
-            this.this$0.infoGenre = trackInfo.genre;
+            this.activity.infoArtist = trackInfo.artist;
+            this.activity.infoAlbum = trackInfo.album;
+            this.activity.infoGenre = trackInfo.genre;
         } else {
-            this.this$0.infoArtist = "";
-            this.this$0.infoAlbum = "";
-            this.this$0.infoGenre = "";
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoGenre = "";
         }
-        this.this$0.infoComment = "";
-        this.this$0.infoPath = this.val$a.path;
-        Audioplayer_1580161292_b2f830f33f.access$5100(this.this$0);
-        this.this$0.infoDialogShown = true;
-        Audioplayer_1580161292_b2f830f33f.access$5500(this.this$0);
-        this.this$0.showDialog(2);
+        this.activity.infoComment = "";
+        this.activity.infoPath = this.item.path;
+        Audioplayer_1580161292_b2f830f33f.composeDetailsText(this.activity);
+        this.activity.infoDialogShown = true;
+        Audioplayer_1580161292_b2f830f33f.removeDetailsDialog(this.activity);
+        this.activity.showDialog(2);
     }
 }

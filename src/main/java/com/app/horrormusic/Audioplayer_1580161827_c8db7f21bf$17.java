@@ -1,36 +1,36 @@
 package com.app.horrormusic;
 
 final class Audioplayer_1580161827_c8db7f21bf$17 implements InfoCallback {
-    final AudioItem val$a;
-    final Audioplayer_1580161827_c8db7f21bf this$0;
+    final AudioItem item;
+    final Audioplayer_1580161827_c8db7f21bf activity;
 
     Audioplayer_1580161827_c8db7f21bf$17(Audioplayer_1580161827_c8db7f21bf player, AudioItem item) {
-        this.this$0 = player;
-        this.val$a = item;
+        this.activity = player;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
-        this.this$0.removeDialog(3);
-        Audioplayer_1580161827_c8db7f21bf.access$5300(this.this$0);
-        this.this$0.infoTitle = this.val$a.title;
+        this.activity.removeDialog(3);
+        Audioplayer_1580161827_c8db7f21bf.cancelDetailsTimeout(this.activity);
+        this.activity.infoTitle = this.item.title;
         if (trackInfo != null) {
-            this.this$0.infoArtist = trackInfo.artist;
-            this.this$0.infoAlbum = trackInfo.album;
-            this.this$0.infoGenre = trackInfo.genre;
+            this.activity.infoArtist = trackInfo.artist;
+            this.activity.infoAlbum = trackInfo.album;
+            this.activity.infoGenre = trackInfo.genre;
         } else {
-            this.this$0.infoArtist = "";
-            this.this$0.infoAlbum = "";
-            this.this$0.infoGenre = "";
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoGenre = "";
         }
         // The comment is always cleared; TrackInfo supplies none.
-        this.this$0.infoComment = "";
-        this.this$0.infoPath = this.val$a.path;
-        Audioplayer_1580161827_c8db7f21bf.access$5100(this.this$0);
+        this.activity.infoComment = "";
+        this.activity.infoPath = this.item.path;
+        Audioplayer_1580161827_c8db7f21bf.composeDetailsText(this.activity);
         // Set after every info field is filled and before the dialog is shown.
-        this.this$0.infoLoaded = true;
-        Audioplayer_1580161827_c8db7f21bf.access$5500(this.this$0);
-        this.this$0.showDialog(2);
+        this.activity.infoLoaded = true;
+        Audioplayer_1580161827_c8db7f21bf.removeDetailsDialog(this.activity);
+        this.activity.showDialog(2);
     }
 }

@@ -16,7 +16,7 @@ final class Audioplayer_1580161967_547f691fba$16 implements TrackInfoLoader.Load
    @Override
    public final void onLoaded(AudioData metadata) {
 
-      Audioplayer_1580161967_547f691fba.access$3300(audioplayer, item, metadata);
+      Audioplayer_1580161967_547f691fba.playTrack(audioplayer, item, metadata);
    }
 
    @Override

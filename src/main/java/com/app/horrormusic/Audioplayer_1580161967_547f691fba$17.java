@@ -14,7 +14,7 @@ final class Audioplayer_1580161967_547f691fba$17 implements InfoCallback {
    public final void onTrackInfo(TrackInfo currentTrackInfo) {
       // Closes dialog 3 and fills the info fields from the result, then shows dialog 2.
       audioplayer.removeDialog(3);
-      Audioplayer_1580161967_547f691fba.access$5300(audioplayer);
+      Audioplayer_1580161967_547f691fba.cancelDetailsTimeout(audioplayer);
       audioplayer.infoTitle = item.title;
       // A null result leaves artist, album and genre empty, so no values from an earlier track
       // remain.
@@ -32,10 +32,10 @@ final class Audioplayer_1580161967_547f691fba$17 implements InfoCallback {
 
       audioplayer.infoComment = "";
       audioplayer.infoUrl = item.url;
-      Audioplayer_1580161967_547f691fba.access$5100(audioplayer);
+      Audioplayer_1580161967_547f691fba.composeDetailsText(audioplayer);
 
       audioplayer.showingTrackInfo = true;
-      Audioplayer_1580161967_547f691fba.access$5500(audioplayer);
+      Audioplayer_1580161967_547f691fba.removeDetailsDialog(audioplayer);
       audioplayer.showDialog(2);
    }
 }

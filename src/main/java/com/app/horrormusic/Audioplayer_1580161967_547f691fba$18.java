@@ -3,11 +3,11 @@ package com.app.horrormusic;
 final class Audioplayer_1580161967_547f691fba$18 implements Runnable {
    final Audioplayer_1580161967_547f691fba audioplayer;
 
-   final AudioItem paramAsyncTrackInfoLoader;
+   final AudioItem item;
 
-   Audioplayer_1580161967_547f691fba$18(Audioplayer_1580161967_547f691fba activity, AudioItem asyncTrackInfoLoader) {
+   Audioplayer_1580161967_547f691fba$18(Audioplayer_1580161967_547f691fba activity, AudioItem audioItem) {
       this.audioplayer = activity;
-      this.paramAsyncTrackInfoLoader = asyncTrackInfoLoader;
+      this.item = audioItem;
    }
 
    @Override
@@ -15,15 +15,15 @@ final class Audioplayer_1580161967_547f691fba$18 implements Runnable {
       // Shows the info dialog with only the item's title and URL. The other fields are cleared so
       // values from an earlier track do not remain.
       audioplayer.removeDialog(3);
-      Audioplayer_1580161967_547f691fba.access$5300(audioplayer);
-      Audioplayer_1580161967_547f691fba.access$5500(audioplayer);
-      audioplayer.infoTitle = paramAsyncTrackInfoLoader.title;
+      Audioplayer_1580161967_547f691fba.cancelDetailsTimeout(audioplayer);
+      Audioplayer_1580161967_547f691fba.removeDetailsDialog(audioplayer);
+      audioplayer.infoTitle = item.title;
       audioplayer.infoArtist = "";
       audioplayer.infoAlbum = "";
       audioplayer.infoGenre = "";
       audioplayer.infoComment = "";
-      audioplayer.infoUrl = paramAsyncTrackInfoLoader.url;
-      Audioplayer_1580161967_547f691fba.access$5100(audioplayer);
+      audioplayer.infoUrl = item.url;
+      Audioplayer_1580161967_547f691fba.composeDetailsText(audioplayer);
 
       audioplayer.showingTrackInfo = true;
       audioplayer.showDialog(2);

@@ -15,7 +15,7 @@ final class Audioplayer_1580165031_e78cb8b9d9$16 implements TrackInfoLoader.Load
 
 	@Override
 	public final void onTrackLoaded(LoadedTrack loadedTrack) {
-		Audioplayer_1580165031_e78cb8b9d9.access$3300(owner,
+		Audioplayer_1580165031_e78cb8b9d9.playTrack(owner,
 				item, loadedTrack);
 	}
 

@@ -14,7 +14,7 @@ final class Audioplayer_1580165031_e78cb8b9d9$17 implements InfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Closes dialog 3 before filling the fields shown in dialog 2.
 		owner.removeDialog(3);
-		Audioplayer_1580165031_e78cb8b9d9.access$5300(owner);
+		Audioplayer_1580165031_e78cb8b9d9.cancelDetailsTimeout(owner);
 		owner.infoTitle = item.title;
 
 		if (trackInfo != null) {
@@ -30,9 +30,9 @@ final class Audioplayer_1580165031_e78cb8b9d9$17 implements InfoCallback {
 		// Genre is always empty; title and description always come from the item.
 		owner.infoGenre = "";
 		owner.infoDescription = item.description;
-		Audioplayer_1580165031_e78cb8b9d9.access$5100(owner);
+		Audioplayer_1580165031_e78cb8b9d9.composeDetailsText(owner);
 		owner.trackInfoShown = true;
-		Audioplayer_1580165031_e78cb8b9d9.access$5500(owner);
+		Audioplayer_1580165031_e78cb8b9d9.removeDetailsDialog(owner);
 		// Shown only after every field is set.
 		owner.showDialog(2);
 	}

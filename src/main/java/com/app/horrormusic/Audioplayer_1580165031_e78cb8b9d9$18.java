@@ -14,8 +14,8 @@ final class Audioplayer_1580165031_e78cb8b9d9$18 implements
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audioplayer_1580165031_e78cb8b9d9.access$5300(owner);
-		Audioplayer_1580165031_e78cb8b9d9.access$5500(owner);
+		Audioplayer_1580165031_e78cb8b9d9.cancelDetailsTimeout(owner);
+		Audioplayer_1580165031_e78cb8b9d9.removeDetailsDialog(owner);
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
@@ -23,7 +23,7 @@ final class Audioplayer_1580165031_e78cb8b9d9$18 implements
 		owner.infoGenre = "";
 		owner.infoDescription = item.description;
 		// The flag is set before dialog 2 opens.
-		Audioplayer_1580165031_e78cb8b9d9.access$5100(owner);
+		Audioplayer_1580165031_e78cb8b9d9.composeDetailsText(owner);
 		owner.trackInfoShown = true;
 		owner.showDialog(2);
 	}

@@ -14,7 +14,7 @@ final class Audioplayer_1580165408_112db32889$16 implements ItemLoader.LoadCallb
 	@Override
 	public final void onLoaded(AudioData audioData) {
 		// Hands the loaded data and the item it was requested for back to the owner.
-		Audioplayer_1580165408_112db32889.access$3300(owner, item, audioData);
+		Audioplayer_1580165408_112db32889.playTrack(owner, item, audioData);
 	}
 
 	@Override

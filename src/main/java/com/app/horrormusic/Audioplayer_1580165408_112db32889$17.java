@@ -15,7 +15,7 @@ final class Audioplayer_1580165408_112db32889$17 implements InfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Closes dialog 3 before filling the info fields and showing dialog 2.
 		owner.removeDialog(3);
-		Audioplayer_1580165408_112db32889.access$5300(owner);
+		Audioplayer_1580165408_112db32889.cancelDetailsTimeout(owner);
 		owner.infoTitle = item.title;
 		if (trackInfo != null) {
 			owner.infoArtist = trackInfo.artist;
@@ -28,10 +28,10 @@ final class Audioplayer_1580165408_112db32889$17 implements InfoCallback {
 		}
 		owner.infoNotes = "";
 		owner.infoUrl = item.url;
-		Audioplayer_1580165408_112db32889.access$5100(owner);
+		Audioplayer_1580165408_112db32889.composeDetailsText(owner);
 		// Now actually show information
 		owner.showTrackInfo = true;
-		Audioplayer_1580165408_112db32889.access$5500(owner);					
+		Audioplayer_1580165408_112db32889.removeDetailsDialog(owner);					
 		owner.showDialog(2);
 		return;
 	}

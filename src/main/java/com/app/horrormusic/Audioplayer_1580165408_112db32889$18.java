@@ -16,15 +16,15 @@ final class Audioplayer_1580165408_112db32889$18 implements Runnable {
 		// Same steps as the track-info callback, but with no track info, so artist, album, genre
 		// and notes are always blank.
 		owner.removeDialog(3);
-		Audioplayer_1580165408_112db32889.access$5300(owner);
-		Audioplayer_1580165408_112db32889.access$5500(owner);					
+		Audioplayer_1580165408_112db32889.cancelDetailsTimeout(owner);
+		Audioplayer_1580165408_112db32889.removeDetailsDialog(owner);					
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
 		owner.infoGenre = "";
 		owner.infoNotes = "";
 		owner.infoUrl = item.url;
-		Audioplayer_1580165408_112db32889.access$5100(owner);
+		Audioplayer_1580165408_112db32889.composeDetailsText(owner);
 		// Now actually show information
 		owner.showTrackInfo = true;
 		owner.showDialog(2);

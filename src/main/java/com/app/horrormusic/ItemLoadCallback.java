@@ -14,7 +14,7 @@ final class ItemLoadCallback
   @Override
   public final void onLoaded(LoadedTrack loadedTrack)
   {
-    Audioplayer_1580165473_5da8d22c89.access$3300(this.activity, this.item, loadedTrack);
+    Audioplayer_1580165473_5da8d22c89.playTrack(this.activity, this.item, loadedTrack);
   }
   
   @Override

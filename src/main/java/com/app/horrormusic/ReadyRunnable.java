@@ -19,8 +19,8 @@ final class ReadyRunnable
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audioplayer_1580165473_5da8d22c89.access$5300(this.activity);
-    Audioplayer_1580165473_5da8d22c89.access$5500(this.activity);
+    Audioplayer_1580165473_5da8d22c89.cancelDetailsTimeout(this.activity);
+    Audioplayer_1580165473_5da8d22c89.removeDetailsDialog(this.activity);
     this.activity.infoName = this.item.name;
     this.activity.infoTitle = "";
     this.activity.infoArtist = "";
@@ -28,7 +28,7 @@ final class ReadyRunnable
     this.activity.infoComment = "";
     this.activity.infoPath = this.item.path;
     
-    Audioplayer_1580165473_5da8d22c89.access$5100(this.activity);
+    Audioplayer_1580165473_5da8d22c89.composeDetailsText(this.activity);
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

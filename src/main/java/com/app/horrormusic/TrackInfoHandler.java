@@ -19,7 +19,7 @@ final class TrackInfoHandler
   public final void onTrackInfo(TrackInfo info)
   {
     this.activity.removeDialog(3);
-    Audioplayer_1580165473_5da8d22c89.access$5300(this.activity);
+    Audioplayer_1580165473_5da8d22c89.cancelDetailsTimeout(this.activity);
     this.activity.infoName = this.item.name;
     
     if (info != null) {
@@ -35,10 +35,10 @@ final class TrackInfoHandler
     this.activity.infoComment = "";
     this.activity.infoPath = this.item.path;
     
-    Audioplayer_1580165473_5da8d22c89.access$5100(this.activity);
+    Audioplayer_1580165473_5da8d22c89.composeDetailsText(this.activity);
     // This flag is set before the dialog is shown.
     this.activity.showingTrackInfo = true;
-    Audioplayer_1580165473_5da8d22c89.access$5500(this.activity);
+    Audioplayer_1580165473_5da8d22c89.removeDetailsDialog(this.activity);
     this.activity.showDialog(2);
   }
 }
