@@ -16,7 +16,6 @@ final class Audioplayer_1580161079_e70ca930b9$19
   public final void run()
   {
     this.player.removeDialog(3);
-    // A duration of 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

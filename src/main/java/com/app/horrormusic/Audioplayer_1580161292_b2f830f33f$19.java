@@ -15,7 +15,6 @@ final class Audioplayer_1580161292_b2f830f33f$19 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // The duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

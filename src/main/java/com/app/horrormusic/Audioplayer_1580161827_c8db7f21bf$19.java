@@ -11,9 +11,8 @@ final class Audioplayer_1580161827_c8db7f21bf$19 implements Runnable {
 
     @Override
     public final void run() {
-        // The info fields and infoLoaded are left as they were. The toast uses length 1, which is
-        // Toast.LENGTH_LONG.
+        // The info fields and infoLoaded are left as they were.
         this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -15,7 +15,7 @@ final class UnableToGetInfoRunnable
   public final void run()
   {
     this.activity.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG. The dialog is removed before the toast appears.
-    Toast.makeText(this.activity, com.app.horrormusic.R.string.unable_to_get_track_info, 1).show();
+    // The dialog is removed before the toast appears.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
