@@ -69,7 +69,7 @@ public class AudioCacheService extends Service implements CacheManager {
         }
     };
 
-    private AudioCacheMap cache = new AudioCacheMap(1024, deleteListener);
+    private AudioCacheMap cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
 
     /**
      * Every item status change marks the cache as changed, so the next saveIfChanged writes it.
@@ -910,9 +910,7 @@ public class AudioCacheService extends Service implements CacheManager {
         boolean loadIfCreatedNew = false;
         AudioCacheMap tempCache = getCache(fileName);
         if(tempCache == null) {
-            int numItems = 1024;
-
-            cache = new AudioCacheMap(numItems, deleteListener);
+            cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
             cache.statusListener = statusListener;
             registerCache(fileName, cache);
 
