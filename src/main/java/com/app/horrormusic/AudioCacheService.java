@@ -782,8 +782,6 @@ public class AudioCacheService extends Service implements CacheManager {
      */
     private void saveIfChanged() {
         if(isChanged()) {
-            long time = System.currentTimeMillis();
-
             startSaving(currentFilename, cache);
         }
     }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -44,11 +43,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         if (recyclerView != null) {
             if (recyclerView.getWidth() == 0) {
                 // not laid out yet, so compute again after layout
-                ViewTreeObserver viewTreeObserver = recyclerView.getViewTreeObserver();
                 // Until layout, the input is returned unchanged, and the listener applies the
                 // computed value afterwards.
-                GridSpanListener onGlobalLayoutListener = new GridSpanListener(recyclerView);
-                viewTreeObserver.addOnGlobalLayoutListener(onGlobalLayoutListener);
+                recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new GridSpanListener(recyclerView));
             } else {
                 context = recyclerView.getContext();
                 if (DisplayUtils.useDynamicColumns(context)) {
@@ -71,7 +68,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         prevDiff = curDiff;
                     }
                 } else {
-                    availableWidth = recyclerView.getWidth();
                     return spanCount;
                 }
             }
@@ -113,13 +109,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             // remove this listener
-            View view = this.recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16; older releases need the
             // deprecated name.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             // set the span count to the adjusted value, keeping spanCount as the base
