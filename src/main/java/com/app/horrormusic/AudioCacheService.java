@@ -103,15 +103,15 @@ public class AudioCacheService extends Service implements CacheManager {
                         // A file that is already current is left alone, and no LOADED broadcast is
                         // sent for it.
                         if(!fileName.equals(currentFilename)) {
-                            AudioCacheMap tempCache = getCache(fileName);
-                            if (tempCache != null) {
-                                tempCache.deleteListener = deleteListener;
-                                tempCache.statusListener = statusListener;
+                            AudioCacheMap loadedCache = getCache(fileName);
+                            if (loadedCache != null) {
+                                loadedCache.deleteListener = deleteListener;
+                                loadedCache.statusListener = statusListener;
                                 // Skipped when both are the same object.
-                                if (tempCache != cache && cache != null)
-                                    tempCache.merge(cache);
+                                if (loadedCache != cache && cache != null)
+                                    loadedCache.merge(cache);
 
-                                cache = tempCache;
+                                cache = loadedCache;
                                 registerCache(currentFilename, cache);
 
                                 // The source file is deleted in the background, and the result is
@@ -906,21 +906,21 @@ public class AudioCacheService extends Service implements CacheManager {
      */
     private void setCurrentCache(String fileName, boolean merge) {
         boolean loadIfCreatedNew = false;
-        AudioCacheMap tempCache = getCache(fileName);
-        if(tempCache == null) {
+        AudioCacheMap registeredCache = getCache(fileName);
+        if(registeredCache == null) {
             cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
             cache.statusListener = statusListener;
             registerCache(fileName, cache);
 
             loadIfCreatedNew = true;
         } else {
-            tempCache.deleteListener = deleteListener;
-            tempCache.statusListener = statusListener;
+            registeredCache.deleteListener = deleteListener;
+            registeredCache.statusListener = statusListener;
 
-            if(merge && cache != null && tempCache != cache)
-                tempCache.merge(cache);
+            if(merge && cache != null && registeredCache != cache)
+                registeredCache.merge(cache);
 
-            cache = tempCache;
+            cache = registeredCache;
         }
 
         // Set before loadCache, because the LOADED reply only applies to the current name.

@@ -233,24 +233,24 @@ public class PlaylistManager extends IntentService {
 			} else if (playlist == null) {
 				// Carries the status (STALE, NOT_FOUND or ERROR_LOADING) so receivers can tell why
 				// nothing was loaded.
-				Intent intent2 = new Intent();
-				intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
-				intent2.putExtra(EXTRA_STATUS, status.name());
-				intent2.putExtra(EXTRA_FILENAME, fileName);
-				broadcastManager.sendBroadcast(intent2);
+				Intent broadcast = new Intent();
+				broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra(EXTRA_STATUS, status.name());
+				broadcast.putExtra(EXTRA_FILENAME, fileName);
+				broadcastManager.sendBroadcast(broadcast);
 				return;
 			} else {
 				if (playlist != null) {
-					Intent intent2 = new Intent();
-					intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Set before broadcasting so receivers calling getCurrentPlaylist get the new
 					// playlist.
 					currentPlaylist = playlist;
-					intent2.putExtra(EXTRA_FILENAME, fileName);
-					intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.sendBroadcast(intent2);
+					broadcast.putExtra(EXTRA_FILENAME, fileName);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 
@@ -316,14 +316,14 @@ public class PlaylistManager extends IntentService {
 				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null) {
-					Intent intent2 = new Intent();
-					intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// The expanded playlist replaces the template, so a later ACTION_SAVE writes
 					// the expanded one.
 					currentPlaylist = playlist;
-					intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.sendBroadcast(intent2);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				
 				if (save) {					
