@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -148,7 +149,7 @@ public class Audioplayer_1580161079_e70ca930b9_PlaylistManager extends IntentSer
         // UNKNOWN when no status was ever stored.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = activity.getSharedPreferences(
-            PREFERENCES_NAME, 0);
+            PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored text is not the name of a
             // PlaylistStatus constant.
@@ -241,7 +242,7 @@ public class Audioplayer_1580161079_e70ca930b9_PlaylistManager extends IntentSer
      * @param val The new value for the preference.
      */
     private void putStatus(String key, PlaylistStatus val) {
-        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -383,11 +384,10 @@ public class Audioplayer_1580161079_e70ca930b9_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 final String fileName =
                     intent.getStringExtra(EXTRA_FILENAME);
-                // The default is 86400000 ms (24 × 60 × 60 × 1000, one day) when the extra is
-                // absent.
+                // The default is one day when the extra is absent.
                 final long maxAge =
                     intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                            86400000L);
+                            DateUtils.DAY_IN_MILLIS);
                 Playlist p = null;
                 if (fileName != null && !"".equals(fileName)) {
                     p = loadPlaylist(fileName, maxAge);

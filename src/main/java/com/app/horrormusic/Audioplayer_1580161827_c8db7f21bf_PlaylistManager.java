@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -295,11 +296,11 @@ public class Audioplayer_1580161827_c8db7f21bf_PlaylistManager extends IntentSer
          if (ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // Defaults to 86400000 ms (24 h) when the extra is absent. createLoadIntent always
+            // Defaults to one day when the extra is absent. createLoadIntent always
             // passes 0, which accepts any age.
             long maxAge = intent.getLongExtra(
                EXTRA_MAX_AGE_MILLISECS,
-               86400000L);
+               DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                setStatus(PlaylistStatus.ERROR_LOADING);
                broadcastError(filename, null);

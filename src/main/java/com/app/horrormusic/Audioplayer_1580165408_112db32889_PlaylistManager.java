@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -44,7 +45,7 @@ public class Audioplayer_1580165408_112db32889_PlaylistManager
     
     intent.putExtra("com.app.horrormusic.PlaylistManager.extra.FILENAME", filename);
     // A max age of 0 accepts a stored playlist of any age. Without this extra, onHandleIntent
-    // falls back to 86400000 ms, which is 24 hours.
+    // falls back to one day.
     intent.putExtra("com.app.horrormusic.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return intent;
   }
@@ -100,7 +101,7 @@ public class Audioplayer_1580165408_112db32889_PlaylistManager
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // This name must match the one in storeStatus, or readers see only UNKNOWN.
     String prefs_name = "com.app.horrormusic.Audioplayer_1580165408_112db32889.PlaylistManager";
-    SharedPreferences prefs = context.getSharedPreferences(prefs_name, 0);
+    SharedPreferences prefs = context.getSharedPreferences(prefs_name, Context.MODE_PRIVATE);
     
     if ((prefs != null) && (prefs.contains("STATUS"))) {
       status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -161,7 +162,7 @@ public class Audioplayer_1580165408_112db32889_PlaylistManager
   
   private void storeStatus(String key, PlaylistStatus status) {
     String prefs_name = "com.app.horrormusic.Audioplayer_1580165408_112db32889.PlaylistManager";
-    SharedPreferences prefs = getSharedPreferences(prefs_name, 0);
+    SharedPreferences prefs = getSharedPreferences(prefs_name, Context.MODE_PRIVATE);
     
     if (prefs != null) {
       SharedPreferences.Editor edit = prefs.edit();
@@ -255,7 +256,7 @@ public class Audioplayer_1580165408_112db32889_PlaylistManager
         
         String filename = intent.getStringExtra("com.app.horrormusic.PlaylistManager.extra.FILENAME");
         
-        long max_age = intent.getLongExtra("com.app.horrormusic.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long max_age = intent.getLongExtra("com.app.horrormusic.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         
         if ((filename != null) && (!"".equals(filename))) {
           Playlist pl = loadPlaylist(filename, max_age);
