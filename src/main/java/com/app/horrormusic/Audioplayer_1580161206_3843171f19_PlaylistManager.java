@@ -263,7 +263,7 @@ public class Audioplayer_1580161206_3843171f19_PlaylistManager extends IntentSer
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME_BROADCAST, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -305,7 +305,7 @@ public class Audioplayer_1580161206_3843171f19_PlaylistManager extends IntentSer
         {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -432,7 +432,7 @@ public class Audioplayer_1580161206_3843171f19_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             intentBroadcast.putExtra(EXTRA_FILENAME_BROADCAST, filename);
                             intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(intentBroadcast);
+                            broadcastManager.sendBroadcast(intentBroadcast);
                         }
                     }
                     else
@@ -444,7 +444,7 @@ public class Audioplayer_1580161206_3843171f19_PlaylistManager extends IntentSer
                         // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         intentBroadcast.putExtra(EXTRA_STATUS, status.name());
                         intentBroadcast.putExtra(EXTRA_FILENAME_BROADCAST, filename);
-                        broadcastManager.a(intentBroadcast);
+                        broadcastManager.sendBroadcast(intentBroadcast);
                     }
                 }
             }
@@ -531,7 +531,7 @@ public class Audioplayer_1580161206_3843171f19_PlaylistManager extends IntentSer
                         intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = outputPlaylist;
                         intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, outputPlaylist.id);
-                        broadcastManager.a(intentBroadcast);
+                        broadcastManager.sendBroadcast(intentBroadcast);
                     }
 
                     // Saving sets SAVING and then SAVED or ERROR_SAVING, so the persisted status

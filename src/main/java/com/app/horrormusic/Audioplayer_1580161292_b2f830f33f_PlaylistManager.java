@@ -203,7 +203,7 @@ public class Audioplayer_1580161292_b2f830f33f_PlaylistManager extends IntentSer
         i.setAction(PLAYLIST_SAVED_BROADCAST);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(FILENAME_EXTRA, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void putStatus(String key, PlaylistStatus value) {
@@ -229,7 +229,7 @@ public class Audioplayer_1580161292_b2f830f33f_PlaylistManager extends IntentSer
         if (playlistId != null) {
             i.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     public Audioplayer_1580161292_b2f830f33f_PlaylistManager() {
@@ -293,7 +293,7 @@ public class Audioplayer_1580161292_b2f830f33f_PlaylistManager extends IntentSer
                                 currentPlaylist = playlist;
                                 i.putExtra(FILENAME_EXTRA, filename);
                                 i.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
                         } else {
                             Intent i = new Intent();
@@ -303,7 +303,7 @@ public class Audioplayer_1580161292_b2f830f33f_PlaylistManager extends IntentSer
                             // receivers why nothing loaded.
                             i.putExtra(STATUS_EXTRA, status.name());
                             i.putExtra(FILENAME_EXTRA, filename);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     }
                 }
@@ -377,7 +377,7 @@ public class Audioplayer_1580161292_b2f830f33f_PlaylistManager extends IntentSer
                             // playlist.
                             currentPlaylist = expanded;
                             i.putExtra(PLAYLIST_ID_EXTRA, expanded.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                         // Saving runs after the EXPANDED broadcast. The stored status then ends as
                         // SAVED or ERROR_SAVING.

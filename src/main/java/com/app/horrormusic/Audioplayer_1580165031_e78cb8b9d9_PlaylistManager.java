@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -117,7 +118,7 @@ extends IntentService
 	/**
 	 * Local broadcast manager, so we can broadcast event notifications to the UI (if it is currently displayed)
 	 */
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	
 
 	/**
@@ -410,7 +411,7 @@ extends IntentService
 	 * broadcastManager is assigned in onCreate, which runs before any intent is handled.
 	 */
 	private void broadcast(Intent intent) {
-		broadcastManager.a(intent);	
+		broadcastManager.sendBroadcast(intent);	
 	}
 	
 	/**
@@ -476,7 +477,7 @@ extends IntentService
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	/**

@@ -234,7 +234,7 @@ public class Audioplayer_1580165473_5da8d22c89_PlaylistManager extends IntentSer
 						setCurrentPlaylist(playlist);
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						this.broadcastManager.a(broadcastIntent);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					Intent broadcastIntent = new Intent();
@@ -244,7 +244,7 @@ public class Audioplayer_1580165473_5da8d22c89_PlaylistManager extends IntentSer
 					// receivers can tell the cases apart.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					this.broadcastManager.a(broadcastIntent);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) { 
 				// EXPANDING ...
@@ -315,7 +315,7 @@ public class Audioplayer_1580165473_5da8d22c89_PlaylistManager extends IntentSer
 						// getCurrentPlaylist gets the expanded playlist.
 						setCurrentPlaylist(expandedPlaylist);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						this.broadcastManager.a(broadcastIntent);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 						// Runs after the EXPANDED broadcast, so the status goes EXPANDED, SAVING,
 						// then SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) {
@@ -394,7 +394,7 @@ public class Audioplayer_1580165473_5da8d22c89_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     private void broadcastError(String filename, String playlistId) {
@@ -408,7 +408,7 @@ public class Audioplayer_1580165473_5da8d22c89_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 	private void setStatus(PlaylistStatus status) {
